@@ -25,6 +25,22 @@ public class EncryptParameters extends MultiplePdfSourceMultipleOutputParameters
         this.encryptionAlgorithm = encryptionAlgorithm;
     }
 
+    public PdfEncryption getEncryptionAlgorithm() {
+        return encryptionAlgorithm;
+    }
+
+    public String getUserPassword() {
+        return userPassword;
+    }
+
+    public String getOwnerPassword() {
+        return ownerPassword;
+    }
+
+    public Set<PdfAccessPermission> getPermissions() {
+        return permissions;
+    }
+
     public void setUserPassword(String userPassword) {
         this.userPassword = userPassword;
     }

@@ -1,11 +1,15 @@
 package org.pelvavex.tasksexecutor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +25,11 @@ import org.pelvavex.tasksexecutor.model.TaskStatus;
 import org.pelvavex.tasksexecutor.parameter.DefaultTaskParametersProvider;
 import org.sejda.core.notification.context.GlobalNotificationContext;
 import org.sejda.core.service.DefaultTaskExecutionService;
+import org.sejda.io.SeekableSources;
+import org.sejda.model.notification.event.TaskExecutionFailedEvent;
+import org.sejda.sambox.input.PDFParser;
 import org.sejda.sambox.pdmodel.PDDocument;
+import org.sejda.sambox.pdmodel.encryption.AccessPermission;
 
 /**
  * The jobs that need a licence, run behind its check: the parameters provider and the execution
@@ -48,10 +56,17 @@ class LicensedJobsTest {
 
     private void execute(String task) throws IOException {
         result = new TaskResult();
+        GlobalNotificationContext.getContext().addListener(TaskExecutionFailedEvent.class,
+                event -> result.fail(event.getFailingCause()));
         new TaskExecutionController(new DefaultTaskExecutionService()).execute(
                 new DefaultTaskParametersProvider().provide(new ObjectMapper().readTree(task.replace("DIR", dir.getAbsolutePath()))),
                 result);
-        assertEquals(TaskStatus.PROCESSING, result.getStatus());
+        assertEquals(TaskStatus.PROCESSING, result.getStatus(), result.getFailureReason());
+    }
+
+    private void executeFailing(String task, String reason) throws IOException {
+        assertThrows(AssertionError.class, () -> execute(task));
+        assertEquals(reason, result.getFailureReason());
     }
 
     private List<Integer> pages(String... names) throws IOException {
@@ -107,5 +122,47 @@ class LicensedJobsTest {
         assertEquals(List.of(1, 2), pages("example_com_docs_id_1.pdf", "page.pdf"));
         assertEquals(2, outputs().size());
         assertEquals(Set.of("Missing image"), result.getWarnings());
+    }
+
+    @Test
+    void encryptsAndDecrypts() throws IOException {
+        TestPdfs.pdf(dir, "b.pdf", 2, false);
+        execute("{\"type\":\"ENCRYPT\",\"encryptionAlgorithm\":\"AES_256\",\"userPassword\":\"user\",\"ownerPassword\":\"owner\","
+                + "\"permissions\":[\"PRINT\",\"FILL_FORMS\"],\"input\":[{\"file\":\"DIR/a.pdf\"},{\"file\":\"DIR/b.pdf\"}],\"output\":\"DIR/out\"}");
+        assertEquals(Set.of("encrypted_a.pdf", "encrypted_b.pdf"), outputs());
+        assertThrows(IOException.class, () -> TestPdfs.open(new File(out, "encrypted_a.pdf")));
+        try (PDDocument doc = PDFParser.parse(SeekableSources.seekableSourceFrom(new File(out, "encrypted_b.pdf")), "user")) {
+            AccessPermission permission = doc.getCurrentAccessPermission();
+            assertTrue(doc.isEncrypted() && permission.canPrint() && permission.canFillInForm());
+            assertTrue(!permission.canModify() && !permission.canExtractContent() && !permission.canAssembleDocument());
+        }
+        executeFailing("{\"type\":\"DECRYPT\",\"input\":[{\"file\":\"DIR/out/encrypted_a.pdf:wrong\"}],\"output\":\"DIR\"}",
+                "Invalid password for encrypted_a.pdf");
+        execute("{\"type\":\"DECRYPT\",\"input\":[{\"file\":\"DIR/out/encrypted_a.pdf:user\"},"
+                + "{\"file\":\"DIR/out/encrypted_b.pdf:owner\"}],\"output\":\"DIR/out\"}");
+        assertEquals(List.of(5, 2), pages("decrypted_encrypted_a.pdf", "decrypted_encrypted_b.pdf"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> execute("{\"type\":\"ENCRYPT\",\"permissions\":[\"print\"]}"));
+        assertEquals("Unknown value print for permission", e.getMessage());
+    }
+
+    @Test
+    void repairs() throws IOException {
+        File broken = TestPdfs.pdf(dir, "broken.pdf", 3, false);
+        String content = Files.readString(broken.toPath(), StandardCharsets.ISO_8859_1);
+        Files.writeString(broken.toPath(), content.replaceFirst("startxref\\s+\\d+", "startxref\n999999"), StandardCharsets.ISO_8859_1);
+        Files.writeString(new File(dir, "empty.pdf").toPath(), "%PDF-1.7\n1 0 obj\n<< /Type /Catalog >>\nendobj\n%%EOF\n");
+        execute("{\"type\":\"REPAIR\",\"input\":[{\"file\":\"DIR/a.pdf\"},{\"file\":\"DIR/broken.pdf\"}],\"output\":\"DIR/out\"}");
+        assertEquals(List.of(5, 3), pages("repaired_a.pdf", "repaired_broken.pdf"));
+        executeFailing("{\"type\":\"REPAIR\",\"input\":[{\"file\":\"DIR/empty.pdf\"}],\"output\":\"DIR/out\"}",
+                "Unable to recover any page");
+    }
+
+    @Test
+    void extractsText() throws IOException {
+        TestPdfs.pdf(dir, "b.pdf", 2, false);
+        execute("{\"type\":\"EXTRACT_TEXT\",\"input\":[{\"file\":\"DIR/a.pdf\"},{\"file\":\"DIR/b.pdf\"}],\"output\":\"DIR/out\"}");
+        assertEquals(Set.of("a.txt", "b.txt"), outputs());
+        String text = Files.readString(new File(out, "b.txt").toPath());
+        assertTrue(text.contains("b.pdf page 1") && text.contains("b.pdf page 2"), text);
     }
 }
