@@ -18,6 +18,10 @@ public class CombineReorderParameters extends BaseMergeParameters<MergeInput> {
 
     private final List<FileIndexAndPage> pages = new ArrayList<>();
 
+    public List<FileIndexAndPage> getPages() {
+        return pages;
+    }
+
     public void addPage(int fileIndex, int page) {
         pages.add(new FileIndexAndPage(fileIndex, page));
     }

@@ -14,6 +14,14 @@ public class ConvertToGrayscaleParameters extends MultiplePdfSourceMultipleOutpu
     private boolean convertImages;
     private boolean convertTextToBlack;
 
+    public boolean isConvertImages() {
+        return convertImages;
+    }
+
+    public boolean isConvertTextToBlack() {
+        return convertTextToBlack;
+    }
+
     public void setConvertImages(boolean convertImages) {
         this.convertImages = convertImages;
     }

@@ -46,6 +46,18 @@ public class SplitByTextContentParameters extends MultiplePdfSourceMultipleOutpu
         this.discardOutline = discardOutline;
     }
 
+    public TopLeftRectangularBox getTextArea() {
+        return textArea;
+    }
+
+    public String getStartsWith() {
+        return startsWith;
+    }
+
+    public String getEndsWith() {
+        return endsWith;
+    }
+
     public void setStartsWith(String startsWith) {
         this.startsWith = startsWith;
     }

@@ -15,11 +15,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.pelvavex.tasksexecutor.exception.TaskExecutionFailure;
 import org.pelvavex.tasksexecutor.model.TaskResult;
 import org.pelvavex.tasksexecutor.model.TaskStatus;
 import org.pelvavex.tasksexecutor.parameter.DefaultTaskParametersProvider;
@@ -27,9 +29,19 @@ import org.sejda.core.notification.context.GlobalNotificationContext;
 import org.sejda.core.service.DefaultTaskExecutionService;
 import org.sejda.io.SeekableSources;
 import org.sejda.model.notification.event.TaskExecutionFailedEvent;
+import org.sejda.sambox.contentstream.operator.Operator;
+import org.sejda.sambox.cos.COSName;
+import org.sejda.sambox.input.ContentStreamParser;
 import org.sejda.sambox.input.PDFParser;
 import org.sejda.sambox.pdmodel.PDDocument;
+import org.sejda.sambox.pdmodel.PDPage;
+import org.sejda.sambox.pdmodel.PDPageContentStream.AppendMode;
+import org.sejda.sambox.pdmodel.PDPageContentStream;
+import org.sejda.sambox.pdmodel.common.PDRectangle;
 import org.sejda.sambox.pdmodel.encryption.AccessPermission;
+import org.sejda.sambox.pdmodel.font.PDType1Font;
+import org.sejda.sambox.pdmodel.graphics.image.LosslessFactory;
+import org.sejda.sambox.pdmodel.graphics.image.PDImageXObject;
 
 /**
  * The jobs that need a licence, run behind its check: the parameters provider and the execution
@@ -164,5 +176,89 @@ class LicensedJobsTest {
         assertEquals(Set.of("a.txt", "b.txt"), outputs());
         String text = Files.readString(new File(out, "b.txt").toPath());
         assertTrue(text.contains("b.pdf page 1") && text.contains("b.pdf page 2"), text);
+    }
+
+    @Test
+    void crops() throws IOException {
+        TestPdfs.pdf(dir, "b.pdf", 2, false);
+        execute("{\"type\":\"CROP\",\"pageAreas\":{\"1\":{\"bottom\":10,\"left\":20,\"top\":300,\"right\":400},"
+                + "\"3\":{\"bottom\":0,\"left\":0,\"top\":100,\"right\":100}},"
+                + "\"input\":[{\"file\":\"DIR/a.pdf\"},{\"file\":\"DIR/b.pdf\"}],\"output\":\"DIR/out\"}");
+        try (PDDocument doc = TestPdfs.open(new File(out, "cropped_a.pdf"))) {
+            assertEquals(List.of(new PDRectangle(20, 10, 380, 290), PDRectangle.LETTER, new PDRectangle(0, 0, 100, 100)),
+                    List.of(doc.getPage(0).getCropBox(), doc.getPage(1).getCropBox(), doc.getPage(2).getCropBox()));
+        }
+        execute("{\"type\":\"CROP\",\"area\":{\"bottom\":10,\"left\":20,\"top\":300,\"right\":400},"
+                + "\"input\":[{\"file\":\"DIR/b.pdf\"}],\"output\":\"DIR/out/all.pdf\"}");
+        try (PDDocument doc = TestPdfs.open(new File(out, "all.pdf"))) {
+            assertEquals(doc.getPage(0).getCropBox(), doc.getPage(1).getCropBox());
+            assertEquals(new PDRectangle(20, 10, 380, 290), doc.getPage(1).getCropBox());
+        }
+        assertEquals("No pages to crop", assertThrows(TaskExecutionFailure.class,
+                () -> execute("{\"type\":\"CROP\",\"input\":[{\"file\":\"DIR/a.pdf\"}],\"output\":\"DIR/out\"}")).getMessage());
+    }
+
+    @Test
+    void combinesAndReorders() throws IOException {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new File(dir, "c.png"));
+        TestPdfs.pdf(dir, "b.pdf", 2, false);
+        execute("{\"type\":\"COMBINE_REORDER\",\"files\":[\"DIR/a.pdf\",\"DIR/b.pdf\",\"DIR/c.png\"],"
+                + "\"filePages\":[\"1:2\",\"0:3:90\",\"3:1\",\"2:1:180\",\"0:1\"],\"output\":\"DIR/out/c.pdf\"}");
+        File combined = new File(out, "c.pdf");
+        assertEquals(List.of("b.pdf page 2", "a.pdf page 3", "", "a.pdf page 1"), List.of(TestPdfs.text(combined, 1),
+                TestPdfs.text(combined, 2), TestPdfs.text(combined, 3), TestPdfs.text(combined, 4)));
+        try (PDDocument doc = TestPdfs.open(combined)) {
+            assertEquals(List.of(0, 90, 180, 0), List.of(doc.getPage(0).getRotation(), doc.getPage(1).getRotation(),
+                    doc.getPage(2).getRotation(), doc.getPage(3).getRotation()));
+        }
+    }
+
+    @Test
+    void splitsByText() throws IOException {
+        TestPdfs.pdf(dir, "i.pdf", false, "Invoice 1", "Invoice 1", "Invoice 2", "Note", "Invoice 3");
+        TestPdfs.pdf(dir, "j.pdf", false, "Invoice 4", "Invoice 4");
+        execute("{\"type\":\"SPLIT_BY_TEXT\",\"area\":{\"left\":40,\"top\":75,\"width\":300,\"height\":25},"
+                + "\"startsWith\":\"Invoice\",\"outputFilenamePattern\":\"[TEXT]\","
+                + "\"input\":[{\"file\":\"DIR/i.pdf\"},{\"file\":\"DIR/j.pdf\"}],\"output\":\"DIR/out\"}");
+        assertEquals(List.of(2, 2, 1, 2), pages("Invoice 1.pdf", "Invoice 2.pdf", "Invoice 3.pdf", "Invoice 4.pdf"));
+        assertEquals(4, outputs().size());
+    }
+
+    @Test
+    void convertsToGrayscale() throws IOException {
+        TestPdfs.pdf(dir, "b.pdf", 1, false);
+        for (String name : List.of("a.pdf", "b.pdf")) {
+            try (PDDocument doc = TestPdfs.open(new File(dir, name))) {
+                PDPage page = doc.getPage(0);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page, AppendMode.APPEND, false)) {
+                    content.setNonStrokingColor(1f, 0f, 0f);
+                    content.setStrokingColor(0f, 1f, 0f, 0f);
+                    content.addRect(10, 10, 50, 50);
+                    content.stroke();
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.setNonStrokingColor(0f, 0f, 1f);
+                    content.showText("blue");
+                    content.endText();
+                    content.drawImage(LosslessFactory.createFromImage(new java.awt.image.BufferedImage(4, 4, 1)), 100, 100);
+                }
+                doc.writeTo(new File(dir, "color_" + name));
+            }
+        }
+        execute("{\"type\":\"GRAYSCALE\",\"contentConversion\":\"black\",\"input\":[{\"file\":\"DIR/color_a.pdf\"},"
+                + "{\"file\":\"DIR/color_b.pdf\"}],\"output\":\"DIR/out\"}");
+        for (String name : List.of("grayscale_color_a.pdf", "grayscale_color_b.pdf")) {
+            try (PDDocument doc = TestPdfs.open(new File(out, name))) {
+                PDPage page = doc.getPage(0);
+                List<String> operators = new ContentStreamParser(page).tokens().stream().filter(t -> t instanceof Operator)
+                        .map(t -> ((Operator) t).getName()).collect(Collectors.toList());
+                assertTrue(operators.containsAll(List.of("g", "G", "Do")) && !operators.contains("rg")
+                        && !operators.contains("K"), operators.toString());
+                for (COSName image : page.getResources().getXObjectNames()) {
+                    assertEquals("DeviceGray",
+                            ((PDImageXObject) page.getResources().getXObject(image)).getColorSpace().getName());
+                }
+            }
+        }
     }
 }
