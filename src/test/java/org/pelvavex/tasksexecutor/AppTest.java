@@ -124,6 +124,14 @@ class AppTest {
     }
 
     @Test
+    void failureReasonInTheTaskLocale() throws Exception {
+        JsonNode res = run("{\"type\":\"ROTATE\",\"locale\":\"it\",\"pages\":\"ALL_PAGES\",\"degrees\":90,"
+                + "\"input\":[{\"file\":\"DIR/a.pdf\"}],\"output\":\"DIR/rotated.pdf\"}");
+        assertFailed(res, "La tua chiave di licenza sembra non valida");
+        assertFalse(log.contains("Unable to load locale"), log);
+    }
+
+    @Test
     void inputErrors() throws Exception {
         assertFailed(run("{\"type\":\"UNKNOWN\"}"), "Unknown task type");
         assertFailed(run("{\"type\":\"ALTERNATE_MIX\",\"input\":[{\"file\":\"DIR/a.pdf\"}],\"output\":\"DIR/mix.pdf\"}"),

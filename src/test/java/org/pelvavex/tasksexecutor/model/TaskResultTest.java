@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 import org.pelvavex.tasksexecutor.exception.UpgradeRequiredException;
+import org.pelvavex.tasksexecutor.i18n.I18n;
 import org.sejda.conversion.exception.ConversionException;
 import org.sejda.model.exception.InvalidTaskParametersException;
 import org.sejda.model.exception.TaskException;
@@ -43,6 +45,18 @@ class TaskResultTest {
                 reason(new TaskException("The page 5 was requested but the document has only 3 pages")));
         assertEquals("Unable to overwrite existing file /tmp/x.pdf", reason(new InvalidTaskParametersException(
                 "Input parameters are not valid: (output=/tmp/x.pdf) File destination already exists: /tmp/x.pdf", null)));
+    }
+
+    @Test
+    void localizedMessages() {
+        try {
+            I18n.setLocale("fr");
+            assertEquals("Fichier introuvable : /tmp/x.pdf", reason(new FileNotFoundException("/tmp/x.pdf")));
+            assertEquals("Impossible d'écraser le fichier existant /tmp/x.pdf", reason(new TaskException(
+                    "Unable to write a to the already existing file destination /tmp/x.pdf. (policy is FAIL)")));
+        } finally {
+            I18n.setLocale("en");
+        }
     }
 
     @Test
