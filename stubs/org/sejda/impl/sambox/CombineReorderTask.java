@@ -66,9 +66,7 @@ public class CombineReorderTask extends BaseTask<CombineReorderParameters> {
             }
             File tmpFile = org.sejda.core.support.io.IOUtils.createTemporaryBuffer(parameters.getOutput());
             outputWriter.taskOutput(tmpFile);
-            destination.setCreatorOnPDDocument();
-            destination.setVersionOnPDDocument(parameters.getVersion());
-            destination.setCompress(parameters.isCompress());
+            EachSourceTask.prepare(destination, parameters);
             destination.savePDDocument(tmpFile, parameters.getOutput().getEncryptionAtRestPolicy());
         } finally {
             documents.forEach(IOUtils::closeQuietly);

@@ -53,7 +53,6 @@ public class CropTask extends EachSourceTask<CropParameters> {
                 }
             }
         }
-        prepare(document, parameters);
-        document.savePDDocument(tmpFile, parameters.getOutput().getEncryptionAtRestPolicy());
+        save(document, tmpFile, parameters);
     }
 }

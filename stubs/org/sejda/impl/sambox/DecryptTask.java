@@ -18,7 +18,6 @@ public class DecryptTask extends EachSourceTask<DecryptParameters> {
     @Override
     protected void write(PDDocumentHandler document, PdfSource<?> source, File tmpFile, DecryptParameters parameters)
             throws TaskException {
-        prepare(document, parameters);
-        document.savePDDocument(tmpFile, parameters.getOutput().getEncryptionAtRestPolicy());
+        save(document, tmpFile, parameters);
     }
 }

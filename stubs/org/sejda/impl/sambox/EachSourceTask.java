@@ -18,6 +18,7 @@ import org.sejda.impl.sambox.component.DefaultPdfSourceOpener;
 import org.sejda.impl.sambox.component.PDDocumentHandler;
 import org.sejda.model.exception.TaskException;
 import org.sejda.model.input.PdfSource;
+import org.sejda.model.parameter.base.AbstractPdfOutputParameters;
 import org.sejda.model.parameter.base.MultiplePdfSourceMultipleOutputParameters;
 import org.sejda.model.task.BaseTask;
 import org.sejda.model.task.TaskExecutionContext;
@@ -82,10 +83,19 @@ public abstract class EachSourceTask<T extends MultiplePdfSourceMultipleOutputPa
     /**
      * Prepares the document with the creator, version and compression of the parameters, for saving.
      */
-    protected static void prepare(PDDocumentHandler document, MultiplePdfSourceMultipleOutputParameters parameters) {
+    static void prepare(PDDocumentHandler document, AbstractPdfOutputParameters parameters) {
         document.setCreatorOnPDDocument();
         document.setVersionOnPDDocument(parameters.getVersion());
         document.setCompress(parameters.isCompress());
+    }
+
+    /**
+     * Prepares the document and saves it to the temporary file, with no password.
+     */
+    protected static void save(PDDocumentHandler document, File tmpFile,
+            MultiplePdfSourceMultipleOutputParameters parameters) throws TaskException {
+        prepare(document, parameters);
+        document.savePDDocument(tmpFile, parameters.getOutput().getEncryptionAtRestPolicy());
     }
 
     @Override

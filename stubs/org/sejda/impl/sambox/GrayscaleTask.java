@@ -50,8 +50,7 @@ public class GrayscaleTask extends EachSourceTask<ConvertToGrayscaleParameters> 
         } catch (IOException e) {
             throw new TaskException("Unable to convert to grayscale " + source.getName(), e);
         }
-        prepare(document, parameters);
-        document.savePDDocument(tmpFile, parameters.getOutput().getEncryptionAtRestPolicy());
+        save(document, tmpFile, parameters);
     }
 
     private static void convertContent(PDPage page, boolean textToBlack) throws IOException {

@@ -58,8 +58,7 @@ public class RepairTask extends EachSourceTask<RepairParameters> {
             if (pages == 0) {
                 throw noPageRecovered(source, null);
             }
-            prepare(repaired, parameters);
-            repaired.savePDDocument(tmpFile, parameters.getOutput().getEncryptionAtRestPolicy());
+            save(repaired, tmpFile, parameters);
         } finally {
             IOUtils.closeQuietly(repaired);
         }
