@@ -109,6 +109,13 @@ class AppTest {
         assertCompleted(res, "out");
         assertTrue(new File(out, "3_Chapter 3.pdf").isFile(), Arrays.toString(out.list()));
         assertEquals(4, out.list().length);
+        File matching = new File(dir, "matching");
+        matching.mkdir();
+        res = run("{\"type\":\"SPLIT_BY_BOOKMARKS\",\"bookmarksLevel\":1,\"bookmarksExpression\":\"(.*)ter [34](.*)\","
+                + "\"input\":[{\"file\":\"DIR/b.pdf\"}],\"output\":\"DIR/matching\"}");
+        assertCompleted(res, "matching");
+        assertTrue(new File(matching, "2_Chapter 3.pdf").isFile(), Arrays.toString(matching.list()));
+        assertTrue(new File(matching, "3_Chapter 4.pdf").isFile(), Arrays.toString(matching.list()));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class SplitByOutlineLevelTaskParametersProvider implements JsonToTaskPara
         // Plain text is quoted and wrapped so that it matches anywhere in a bookmark title, e.g.
         // "Intro" becomes "(.*)(\QIntro\E)(.*)".
         Optional.ofNullable(JsonUtils.stringOption(root, "bookmarksExpression")).map(r -> {
-            if (r.startsWith("(*.)")) {
+            if (r.startsWith("(.*)")) {
                 return r;
             }
             return String.format("(.*)(%s)(.*)", Pattern.quote(r));
