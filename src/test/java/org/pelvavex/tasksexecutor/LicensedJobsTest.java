@@ -203,7 +203,7 @@ class LicensedJobsTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new File(dir, "c.png"));
         TestPdfs.pdf(dir, "b.pdf", 2, false);
         execute("{\"type\":\"COMBINE_REORDER\",\"files\":[\"DIR/a.pdf\",\"DIR/b.pdf\",\"DIR/c.png\"],"
-                + "\"filePages\":[\"1:2\",\"0:3:90\",\"3:1\",\"2:1:180\",\"0:1\"],\"output\":\"DIR/out/c.pdf\"}");
+                + "\"filePages\":[\"1:2\",\"0:3:90\",\"3:1\",\"1\",\"2:1:180\",\"0:1\"],\"output\":\"DIR/out/c.pdf\"}");
         File combined = new File(out, "c.pdf");
         assertEquals(List.of("b.pdf page 2", "a.pdf page 3", "", "a.pdf page 1"), List.of(TestPdfs.text(combined, 1),
                 TestPdfs.text(combined, 2), TestPdfs.text(combined, 3), TestPdfs.text(combined, 4)));

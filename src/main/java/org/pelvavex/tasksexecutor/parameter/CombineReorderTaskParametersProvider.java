@@ -60,8 +60,8 @@ public class CombineReorderTaskParametersProvider implements JsonToTaskParameter
         enableCompression(parameters);
         withSingleTaskOutput(root, parameters);
 
-        // This is read after all inputs are added. filePages entries with a file index at or above
-        // this count are logged and skipped.
+        // This is read after all inputs are added. filePages entries with a negative file index or
+        // one at or above this count are logged and skipped.
         int inputSize = parameters.getInputList().size();
 
         ArrayNode pages = Optional.ofNullable(root.get("filePages")).filter(JsonNode::isArray).map(a -> (ArrayNode) a)
@@ -71,15 +71,12 @@ public class CombineReorderTaskParametersProvider implements JsonToTaskParameter
                 Spliterators.spliteratorUnknownSize(pages.iterator(), Spliterator.ORDERED | Spliterator.IMMUTABLE),
                 false);
         // Each fragment has the form "file:page[:rotation]", for example "1:3:90", which is page 3
-        // of the second input rotated by 90. A fragment without a colon throws
-        // ArrayIndexOutOfBoundsException, which the catch below does not handle.
+        // of the second input rotated by 90. A fragment without a colon is logged and skipped.
         pagesStream.map(JsonNode::asText).filter(StringUtils::isNoneBlank).map(s -> s.split(":")).forEach(fragment -> {
             try {
                 int fileIndex = Integer.parseInt(fragment[0].trim());
                 int page = Integer.parseInt(fragment[1].trim());
-                // Only the upper bound is checked here. A negative index passes this test and goes
-                // to addPage.
-                if (fileIndex < inputSize) {
+                if (fileIndex >= 0 && fileIndex < inputSize) {
                     if (fragment.length == 3) {
                         parameters.addPage(fileIndex, page, Rotation.getRotation(Integer.parseInt(fragment[2].trim())));
                     } else {
@@ -88,7 +85,7 @@ public class CombineReorderTaskParametersProvider implements JsonToTaskParameter
                 } else {
                     LOG.error("Invalid file index {} in {}", fileIndex, Arrays.toString(fragment));
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 LOG.error("Invalid filePage definition " + Arrays.toString(fragment), e);
             }
         });
