@@ -83,8 +83,7 @@ public class App {
         // failed result (when out is known) and exits with status 1.
         main.registerDefaultUncaughtExceptionHandler();
         try {
-            JCommander build = JCommander.newBuilder().addObject(main).build();
-            build.parse(argv);
+            JCommander.newBuilder().addObject(main).build().parse(argv);
             main.run();
         } catch (IOException | ParameterException e) {
             main.failAndExit(e);
